@@ -1,0 +1,33 @@
+package com.valratro.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+// The start example, not a test: Robolectric does Android's part. It opens MainActivity, runs its main
+// looper until the panel BASE/ is loaded or the diagnostic page shows, and prints what the panel shows.
+@RunWith(RobolectricTestRunner.class)
+public class Abrir {
+    @Test
+    public void abrir() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView painel = shadowOf(a.web);
+        MainActivityTest.esperarAte(() -> painel.getLastLoadedUrl() != null
+            || MainActivityTest.pagina(a).contains("Erro ao abrir o painel"));
+        if (painel.getLastLoadedUrl() == null) {
+            System.out.println(MainActivityTest.pagina(a));
+            return;
+        }
+        System.out.println("Painel: " + painel.getLastLoadedUrl());
+        try (Scanner sc = new Scanner(new URL(painel.getLastLoadedUrl()).openStream(), "UTF-8")) {
+            System.out.println(sc.useDelimiter("\\A").next());
+        }
+    }
+}
