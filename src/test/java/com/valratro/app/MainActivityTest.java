@@ -108,6 +108,8 @@ public class MainActivityTest {
 
     @Test
     public void b_abreOPainel() throws Exception {
+        File erroAntigo = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "erro.txt");
+        Files.writeString(erroAntigo.toPath(), "de uma partida anterior");
         MainActivity a = abrir();
         ViewGroup raiz = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, raiz.getChildCount());
@@ -115,6 +117,7 @@ public class MainActivityTest {
         assertSame(a.web, raiz.getChildAt(1));
         assertTrue(pagina(a).contains("Abrindo o painel…"));
         esperarAte(() -> (BASE + "/").equals(shadowOf(a.web).getLastLoadedUrl()));
+        assertFalse(erroAntigo.exists());
         assertTrue(new String(new java.net.URL(BASE + "/").openStream().readAllBytes(), "UTF-8")
             .contains("Radar <span style='color:#cdf464'>Local</span>"));
     }
