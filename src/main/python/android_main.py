@@ -12,17 +12,17 @@ PAGINA = ("<!doctype html><meta charset='utf-8'><title>Radar Local</title>"
           "<div style='text-align:center'><div style='font-size:26px;font-weight:600'>"
           "Radar <span style='color:#cdf464'>Local</span></div>"
           "<div style='color:#7d8290;margin-top:8px'>versão {}</div></div></body>").format(VERSAO)
+ROTAS = {"/": ("text/html; charset=utf-8", PAGINA),
+         "/api/versao": ("application/json", json.dumps({"versao": VERSAO}))}
 _servidor = None
 
 
 class Painel(BaseHTTPRequestHandler):
     def do_GET(self):
-        rotas = {"/": ("text/html; charset=utf-8", PAGINA),
-                 "/api/versao": ("application/json", json.dumps({"versao": VERSAO}))}
-        if self.path not in rotas:
+        if self.path not in ROTAS:
             self.send_error(404)
             return
-        tipo, corpo = rotas[self.path]
+        tipo, corpo = ROTAS[self.path]
         corpo = corpo.encode("utf-8")
         self.send_response(200)
         self.send_header("Content-Type", tipo)

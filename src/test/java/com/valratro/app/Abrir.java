@@ -2,9 +2,6 @@ package com.valratro.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +23,6 @@ public class Abrir {
             return;
         }
         System.out.println("Painel: " + painel.getLastLoadedUrl());
-        try (Scanner sc = new Scanner(new URL(painel.getLastLoadedUrl()).openStream(), "UTF-8")) {
-            System.out.println(sc.useDelimiter("\\A").next());
-        }
+        System.out.println(MainActivityTest.servido(painel.getLastLoadedUrl()));
     }
 }

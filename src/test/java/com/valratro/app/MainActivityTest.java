@@ -56,6 +56,13 @@ public class MainActivityTest {
         return shadowOf(a.web).getLastLoadDataWithBaseURL().data;
     }
 
+    /** What the local server answers at url. */
+    static String servido(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     static Object radarApp(MainActivity a, String nome, Object... args) throws Exception {
         Object o = shadowOf(a.web).getJavascriptInterface("RadarApp");
         for (Method m : o.getClass().getMethods())
@@ -118,8 +125,7 @@ public class MainActivityTest {
         assertTrue(pagina(a).contains("Abrindo o painel…"));
         esperarAte(() -> (BASE + "/").equals(shadowOf(a.web).getLastLoadedUrl()));
         assertFalse(erroAntigo.exists());
-        assertTrue(new String(new java.net.URL(BASE + "/").openStream().readAllBytes(), "UTF-8")
-            .contains("Radar <span style='color:#cdf464'>Local</span>"));
+        assertTrue(servido(BASE + "/").contains("Radar <span style='color:#cdf464'>Local</span>"));
     }
 
     @Test
