@@ -25,8 +25,8 @@ import com.chaquo.python.android.AndroidPlatform;
 
 public class MainActivity extends AppCompatActivity {
     /**
-     * Every in-app and share check compares URL prefixes against this exact string, so a
-     * "localhost" form of the same address would not match.
+     * Every in-app and share check compares URL prefixes against this exact string and a "/", so a
+     * "localhost" form of the same address would not match, nor would another host behind "@".
      */
     static final String BASE = "http://127.0.0.1:8765";
     WebView web;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
                 android.net.Uri u = r.getUrl();
                 String url = u.toString();
                 // o painel local fica dentro do app, exceto orçamento público e /c/
-                if (url.startsWith(BASE) && !url.contains("/orcamento/") && !url.contains("/c/"))
+                if (url.startsWith(BASE + "/") && !url.contains("/orcamento/") && !url.contains("/c/"))
                     return false;
                 // o resto abre no app do sistema
                 try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception e) {}
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     // via FileProvider (content:// com permissão)
     void compartilharUrl(String url, String nome, String tipo, String texto) {
         // SÓ é lido o que vem do próprio servidor local
-        if (url == null || !url.startsWith(BASE)) {
+        if (url == null || !url.startsWith(BASE + "/")) {
             Toast.makeText(this, "Não consegui enviar este arquivo.", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -132,7 +132,7 @@ public class MainActivityTest {
     public void c_linksDoPainelFicamOsOutrosSaem() {
         MainActivity a = abrir();
         WebViewClient c = shadowOf(a.web).getWebViewClient();
-        for (String url : new String[]{BASE + "/clientes", BASE + "/orcamento/7", BASE + "/c/abc", "https://example.com/"}) {
+        for (String url : new String[]{BASE + "/clientes", BASE + "/orcamento/7", BASE + "/c/abc", "https://example.com/", BASE + "@example.com/"}) {
             WebResourceRequest r = new WebResourceRequest() {
                 public Uri getUrl() { return Uri.parse(url); }
                 public boolean isForMainFrame() { return true; }
@@ -203,8 +203,11 @@ public class MainActivityTest {
             s.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(a.getCacheDir(), "enviar/meu-site-.html").isFile());
 
-        radarApp(a, "compartilhar", "https://example.com/x.html", "x.html", "");
-        assertEquals("Não consegui enviar este arquivo.", ShadowToast.getTextOfLatestToast());
+        for (String fora : new String[]{"https://example.com/x.html", BASE + "@example.com/x.html"}) {
+            ShadowToast.reset();
+            radarApp(a, "compartilhar", fora, "x.html", "");
+            assertEquals("Não consegui enviar este arquivo.", ShadowToast.getTextOfLatestToast());
+        }
         radarApp(a, "compartilhar", BASE + "/nada", "nada.html", "");
         esperarAte(() -> "Não consegui preparar o arquivo.".equals(ShadowToast.getTextOfLatestToast()));
     }
