@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -14,7 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class Abrir {
     @Test
     public void abrir() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = MainActivityTest.abrir();
         ShadowWebView painel = shadowOf(a.web);
         MainActivityTest.esperarAte(() -> painel.getLastLoadedUrl() != null
             || MainActivityTest.pagina(a).contains("Erro ao abrir o painel"));
