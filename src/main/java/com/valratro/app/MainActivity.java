@@ -1,5 +1,7 @@
 package com.valratro.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,9 +43,9 @@ public class MainActivity extends AppCompatActivity {
         android.widget.FrameLayout raiz = new android.widget.FrameLayout(this);
         // navegador embutido por baixo, painel do app por cima
         raiz.addView(Navegador.criar(this),
-            new android.widget.FrameLayout.LayoutParams(-1, -1));
+            new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         raiz.addView(web,
-            new android.widget.FrameLayout.LayoutParams(-1, -1));
+            new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(raiz);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WebSettings s = web.getSettings();
