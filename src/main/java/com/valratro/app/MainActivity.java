@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-                android.net.Uri u = r.getUrl();
+                Uri u = r.getUrl();
                 String url = u.toString();
                 // o painel local fica dentro do app, exceto orçamento público e /c/
                 if (url.startsWith(BASE + "/") && !url.contains("/orcamento/") && !url.contains("/c/"))
